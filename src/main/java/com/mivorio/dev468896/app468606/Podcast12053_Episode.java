@@ -1305,6 +1305,8 @@ public class Podcast12053_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev468896.app468606.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev468896.app468606.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev468896.app468606.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev468896.app468606.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev468896.app468606.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create an instance of the receiver class

@@ -1,0 +1,157 @@
+package com.mivorio.dev468896.app468606;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does a device's part for the app under Robolectric: serves the stub podcast host (stubs/podcast)
+ * on 127.0.0.1, creates the two services, answers the screens' binds with their binders and hands
+ * each started intent, PendingIntents' too, to its service.
+ */
+final class Device implements AutoCloseable {
+    static final String PREFIX = "com.mivorio.dev468896.app468606.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication shadowApp = shadowOf(app);
+    final HttpServer server;
+    final String host;
+    AudioService audioService;
+    AudioCacheService cacheService;
+    private int startId;
+
+    Device() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/podcast", exchange.getRequestURI().getPath());
+
+            if (file.isFile()) {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // Every source decodes as a minute of audio, ready 200 ms after prepareAsync.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
+        startServices();
+    }
+
+    /**
+     * New service instances, as a new process of the app has.
+     */
+    void startServices() {
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        answerBind(AudioService.class, "audio.action.START", audioService.onBind(null));
+        answerBind(AudioService.class, "audio.action.PLAY", audioService.onBind(null));
+        answerBind(AudioCacheService.class, "AudioCache.action.START", cacheService.onBind(null));
+    }
+
+    private void answerBind(Class<?> service, String action, android.os.IBinder binder) {
+        Intent intent = new Intent(PREFIX + action, null, app, service);
+
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
+    }
+
+    /**
+     * Launches the podcast screen on the stub feed and waits for its list.
+     */
+    Podcast12053 launch() {
+        Podcast12053 screen = Robolectric.buildActivity(Podcast12053.class,
+                new Intent(Intent.ACTION_MAIN, Uri.parse(host + "feed.xml"))).setup().get();
+        ListView list = screen.findViewById(R.id.episode_list);
+
+        waitFor(() -> list.getCount() > 0);
+        return screen;
+    }
+
+    /**
+     * Taps the episode on the podcast screen and starts the screen that the tap asks for.
+     */
+    ActivityController<Podcast12053_Episode> open(Podcast12053 screen, int index) {
+        ListView list = screen.findViewById(R.id.episode_list);
+
+        list.performItemClick(list.getChildAt(index), index, index);
+        ActivityController<Podcast12053_Episode> episode =
+                Robolectric.buildActivity(Podcast12053_Episode.class, shadowOf(screen).getNextStartedActivity()).setup();
+        run();
+        return episode;
+    }
+
+    ActivityController<Podcast12053_Episode> launchEpisode(int index) {
+        return open(launch(), index);
+    }
+
+    /**
+     * Runs what the main thread has due and delivers started intents, until nothing is left.
+     */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, ++startId);
+            } else {
+                cacheService.onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Lets the main thread's clock go on, as playback does.
+     */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    /**
+     * Waits, up to ten seconds, for what background threads bring.
+     */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+
+        for (run(); !condition.getAsBoolean(); run()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
