@@ -257,22 +257,18 @@ public class AudioCacheService extends Service {
     }
 
     /**
-     * The status follows the player: a track that plays is PLAYING (DOWNLOADED when it plays
-     * from the cache), and one that stops is no longer PLAYING or PAUSED.
+     * The screen marks a paused track PAUSED. When it plays on, it is PLAYING (DOWNLOADED when it
+     * plays from the cache); when it stops, it is neither.
      */
     private void followPlayback(String uri, AudioService.State state) {
         CacheItem.Status status = getStatus(uri);
-        CacheItem.Status newStatus = status;
         boolean cached = isCached(uri);
 
-        if (state == AudioService.State.Playing && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING) {
-            newStatus = cached ? CacheItem.Status.DOWNLOADED : CacheItem.Status.PLAYING;
-        } else if (state == AudioService.State.Stopped && (status == CacheItem.Status.PLAYING || status == CacheItem.Status.PAUSED)) {
-            newStatus = cached ? CacheItem.Status.DOWNLOADED : CacheItem.Status.NONE;
-        }
-
-        if (newStatus != status) {
-            setStatus(uri, newStatus);
+        if (state == AudioService.State.Playing && status == CacheItem.Status.PAUSED) {
+            setStatus(uri, cached ? CacheItem.Status.DOWNLOADED : CacheItem.Status.PLAYING);
+        } else if (state == AudioService.State.Stopped
+                && (status == CacheItem.Status.PAUSED || status == CacheItem.Status.PLAYING)) {
+            setStatus(uri, cached ? CacheItem.Status.DOWNLOADED : CacheItem.Status.NONE);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -173,7 +174,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         releasePlayer();
         setState(State.Stopped);
-        broadcast(new Intent(PREFIX + "broadcast.ERROR"));
+        // Posted, so the error reaches the screens after all that the stop brings about.
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                broadcast(new Intent(PREFIX + "broadcast.ERROR"));
+            }
+        });
         return true;
     }
 

@@ -444,7 +444,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = episodeDownloadEnabled && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = audioCacheService.isCached(getCurrentFile());
 
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -965,7 +965,7 @@ public class Podcast12053_Episode extends MivorioActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(episodeDownloadEnabled && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         }
         else {

@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -25,6 +28,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,27 +47,48 @@ final class Device implements AutoCloseable {
     final String host;
     AudioService audioService;
     AudioCacheService cacheService;
+    /**
+     * While set, each file is served half, then the rest once it opens.
+     */
+    volatile CountDownLatch gate;
+    /**
+     * A path that the host answers with 404.
+     */
+    volatile String missing;
     private int startId;
 
     Device() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            File file = new File("stubs/podcast", exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            File file = new File("stubs/podcast", path);
 
-            if (file.isFile()) {
-                exchange.sendResponseHeaders(200, file.length());
+            if (file.isFile() && !path.equals(missing)) {
+                byte[] bytes = Files.readAllBytes(file.toPath());
+
+                exchange.sendResponseHeaders(200, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(file.toPath(), out);
+                    out.write(bytes, 0, bytes.length / 2);
+                    out.flush();
+                    if (gate != null) {
+                        gate.await(10, TimeUnit.SECONDS);
+                    }
+                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         // Every source decodes as a minute of audio, ready 200 ms after prepareAsync.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
+        // The device has external storage, which Robolectric reports removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startServices();
     }
 
@@ -80,6 +107,10 @@ final class Device implements AutoCloseable {
         Intent intent = new Intent(PREFIX + action, null, app, service);
 
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
+    }
+
+    void setPlayMode(PlayMode mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("play_mode", mode.name()).commit();
     }
 
     /**
@@ -130,6 +161,7 @@ final class Device implements AutoCloseable {
      * Lets the main thread's clock go on, as playback does.
      */
     void play(long millis) {
+        run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         run();
     }
