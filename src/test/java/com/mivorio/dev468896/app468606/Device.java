@@ -103,7 +103,7 @@ final class Device implements AutoCloseable {
         answerBind(AudioCacheService.class, "AudioCache.action.START", cacheService.onBind(null));
     }
 
-    private void answerBind(Class<?> service, String action, android.os.IBinder binder) {
+    void answerBind(Class<?> service, String action, android.os.IBinder binder) {
         Intent intent = new Intent(PREFIX + action, null, app, service);
 
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);

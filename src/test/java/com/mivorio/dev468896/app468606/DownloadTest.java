@@ -51,8 +51,8 @@ public class DownloadTest {
 
     @Test
     public void downloadShowsProgressThenDownloadedAndOffersDelete() {
-        device.gate = new CountDownLatch(1);
         Podcast12053_Episode screen = device.launchEpisode(1).get();
+        device.gate = new CountDownLatch(1);
         ProgressBar progress = screen.findViewById(R.id.download_progress);
         Menu menu = shadowOf(screen).getOptionsMenu();
 
@@ -99,8 +99,8 @@ public class DownloadTest {
 
     @Test
     public void cancelStopsTheDownload() {
-        device.gate = new CountDownLatch(1);
         Podcast12053_Episode screen = device.launchEpisode(0).get();
+        device.gate = new CountDownLatch(1);
         String url = device.host + "episode1.wav";
 
         shadowOf(screen).clickMenuItem(R.id.download);
@@ -154,6 +154,16 @@ public class DownloadTest {
         shadowOf(screen).clickMenuItem(R.id.download);
         device.waitFor(() -> status(screen).startsWith("Error: "));
         assertEquals("Error: HTTP 404 Not Found", status(screen));
+    }
+
+    @Test
+    public void playWithoutTheCacheServiceSaysSo() {
+        device.answerBind(AudioCacheService.class, "AudioCache.action.START", new ServiceBinder(null));
+        Podcast12053_Episode screen = device.launchEpisode(1).get();
+
+        screen.findViewById(R.id.play).performClick();
+        device.run();
+        assertEquals("Unable to access the download cache", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

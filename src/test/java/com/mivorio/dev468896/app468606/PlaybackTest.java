@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+
 /**
  * Playing through the episode screen and AudioService.
  */
@@ -80,6 +82,21 @@ public class PlaybackTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
         assertEquals(DataSource.toDataSource(device.host + "episode2.wav"), shadowOf(device.audioService.player).getDataSource());
+    }
+
+    @Test
+    public void aLocalFilePlaysAtOnceFromTheSeekBarPosition() {
+        Podcast12053 podcast = device.launch();
+        String path = new File("stubs/podcast/episode1.wav").getAbsolutePath();
+        Podcast12053_PlaylistManager.getPlaylist().getItem(0).url = path;
+        Podcast12053_Episode screen = device.open(podcast, 0).get();
+
+        drag(screen.findViewById(R.id.seekbar), 4000);
+        screen.findViewById(R.id.play).performClick();
+        device.play(300);
+        assertEquals(DataSource.toDataSource(path), shadowOf(device.audioService.player).getDataSource());
+        assertTrue(device.audioService.getCurrentPosition() >= 4000);
+        assertEquals(CacheItem.Status.NONE, device.cacheService.getStatus(path));
     }
 
     @Test

@@ -93,10 +93,10 @@ public class PodcastScreenTest {
 
     @Test
     public void goToCurrentTrackShowsTheTrackThatPlays() {
-        Podcast12053 podcast = device.launch();
-        device.open(podcast, 0).get().findViewById(R.id.play).performClick();
+        device.launchEpisode(0).get().findViewById(R.id.play).performClick();
         device.play(300);
-        Podcast12053_Episode other = device.open(podcast, 2).get();
+        // A podcast screen launched again loads a playlist of its own, the same in content.
+        Podcast12053_Episode other = device.launchEpisode(2).get();
 
         shadowOf(other).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 1: Welcome", text(other.getWindow().getDecorView(), R.id.title_text));
