@@ -45,7 +45,7 @@ public class AudioCacheService extends Service {
                 AudioItem item = intent.getParcelableExtra(PREFIX + "extra.CURRENT_ITEM");
 
                 if (item != null) {
-                    followPlayback(item.url, AudioService.State.valueOf(intent.getStringExtra(PREFIX + "extra.STATE")));
+                    followPlayback(item, AudioService.State.valueOf(intent.getStringExtra(PREFIX + "extra.STATE")));
                 }
             } else if ((PREFIX + "FileDownloader.broadcast.PROGRESS").equals(action)) {
                 if (getStatus(fromUri) != CacheItem.Status.DOWNLOADING) {
@@ -257,17 +257,22 @@ public class AudioCacheService extends Service {
     }
 
     /**
-     * The screen marks a paused track PAUSED. When it plays on, it is PLAYING (DOWNLOADED when it
-     * plays from the cache); when it stops, it is neither.
+     * A remote track that plays with no downloaded copy is STREAMING, unless a download of it is
+     * queued or running. The screen marks a paused track PAUSED; when any other track plays on, it
+     * is PLAYING (DOWNLOADED when it plays from the cache). When it stops, it is none of these.
      */
-    private void followPlayback(String uri, AudioService.State state) {
+    private void followPlayback(AudioItem item, AudioService.State state) {
+        String uri = item.url;
         CacheItem.Status status = getStatus(uri);
         boolean cached = isCached(uri);
 
-        if (state == AudioService.State.Playing && status == CacheItem.Status.PAUSED) {
+        if (state == AudioService.State.Playing && item.isRemote() && !cached
+                && status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING) {
+            setStatus(uri, CacheItem.Status.STREAMING);
+        } else if (state == AudioService.State.Playing && status == CacheItem.Status.PAUSED) {
             setStatus(uri, cached ? CacheItem.Status.DOWNLOADED : CacheItem.Status.PLAYING);
-        } else if (state == AudioService.State.Stopped
-                && (status == CacheItem.Status.PAUSED || status == CacheItem.Status.PLAYING)) {
+        } else if (state == AudioService.State.Stopped && (status == CacheItem.Status.PAUSED
+                || status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)) {
             setStatus(uri, cached ? CacheItem.Status.DOWNLOADED : CacheItem.Status.NONE);
         }
     }

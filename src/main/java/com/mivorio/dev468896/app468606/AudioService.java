@@ -34,6 +34,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
 
     private Playlist playlist;
+    /**
+     * The track played last; an item with no URL until one is played.
+     */
+    private AudioItem currentItem = new AudioItem();
     private boolean autoPlay;
     MediaPlayer player;
     private boolean prepared;
@@ -77,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A paused track resumes; any other track starts from the position, its downloaded copy
-     * playing in place of the remote URL.
+     * playing in place of the remote URL, once the track before it is stopped.
      */
     private void play(int index, int position) {
         if (playlist == null || !playlist.hasTrack(index)) {
@@ -91,17 +95,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        if (prepared) {
-            broadcastPosition();
-        }
-        releasePlayer();
+        stop();
         playlist.setCurrentIndex(index);
+        currentItem = playlist.getItem(index);
         if (index != currentTrackIndex) {
             currentTrackIndex = index;
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(PREFIX + "extra.TRACK_INDEX", index));
         }
 
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = currentItem;
         File cachedFile = AudioCacheService.getCachedFile(this, item.url);
 
         playingCachedFile = cachedFile != null;
@@ -261,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getCurrentItem() : null;
+        return currentItem;
     }
 
     public State getState() {

@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A podcast's episodes and the one the player is on: index 0 until a track is played, -1 only
- * when there are no items.
+ * A podcast's episodes and the one the player is on: index -1 until a track of it is played.
  */
 public class Playlist {
     private final List<AudioItem> items;
-    private int currentIndex;
+    private int currentIndex = -1;
 
     public AudioService.State state = AudioService.State.Stopped;
     public String activityClassName;
@@ -17,7 +16,6 @@ public class Playlist {
 
     public Playlist(List<AudioItem> items) {
         this.items = new ArrayList<AudioItem>(items);
-        currentIndex = items.isEmpty() ? -1 : 0;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mivorio.dev468896.app468606;
 
 import static com.mivorio.dev468896.app468606.PodcastScreenTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playStreamsShowingBufferingThenPlaying() {
+    public void playStreamsShowingBufferingThenStreaming() {
         Podcast12053_Episode screen = device.launchEpisode(1).get();
 
         screen.findViewById(R.id.play).performClick();
@@ -77,7 +78,7 @@ public class PlaybackTest {
         assertEquals("Buffering…", text(screen.getWindow().getDecorView(), R.id.status_text));
 
         device.play(2300);
-        assertEquals("Playing", text(screen.getWindow().getDecorView(), R.id.status_text));
+        assertEquals("Streaming", text(screen.getWindow().getDecorView(), R.id.status_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
@@ -117,7 +118,7 @@ public class PlaybackTest {
 
         screen.findViewById(R.id.play).performClick();
         device.play(1000);
-        assertEquals("Playing", text(screen.getWindow().getDecorView(), R.id.status_text));
+        assertEquals("Streaming", text(screen.getWindow().getDecorView(), R.id.status_text));
         assertTrue(device.audioService.getCurrentPosition() > position);
     }
 
@@ -191,6 +192,29 @@ public class PlaybackTest {
         device.play(300);
         assertTrue(device.audioService.isStreaming());
         assertTrue(device.audioService.isPlaying());
-        assertEquals(CacheItem.Status.NONE, device.cacheService.getStatus(device.host + "episode3.wav"));
+        assertEquals(CacheItem.Status.STREAMING, device.cacheService.getStatus(device.host + "episode3.wav"));
+    }
+
+    @Test
+    public void aStreamOffersDownloadNotStreamAndKeepsItsStatusUntilStopped() {
+        ActivityController<Podcast12053_Episode> controller = device.launchEpisode(1);
+        Podcast12053_Episode screen = controller.get();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+
+        screen.findViewById(R.id.play).performClick();
+        device.play(300);
+        screen.onCreateContextMenu(menu, screen.findViewById(R.id.play), null);
+        for (int index = 0; index < menu.size(); index++) {
+            assertNotEquals("Stream", menu.getItem(index).getTitle().toString());
+        }
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.download).isVisible());
+
+        controller.recreate();
+        device.run();
+        assertEquals("Streaming", text(controller.get().getWindow().getDecorView(), R.id.status_text));
+
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        device.run();
+        assertEquals(CacheItem.Status.NONE, device.cacheService.getStatus(device.host + "episode2.wav"));
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev468896.app468606;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +94,15 @@ public class PodcastScreenTest {
 
     @Test
     public void goToCurrentTrackShowsTheTrackThatPlays() {
+        Podcast12053_Episode third = device.launchEpisode(2).get();
+
+        assertFalse(shadowOf(third).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
         device.launchEpisode(0).get().findViewById(R.id.play).performClick();
         device.play(300);
         // A podcast screen launched again loads a playlist of its own, the same in content.
         Podcast12053_Episode other = device.launchEpisode(2).get();
 
+        assertTrue(shadowOf(other).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
         shadowOf(other).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 1: Welcome", text(other.getWindow().getDecorView(), R.id.title_text));
     }
