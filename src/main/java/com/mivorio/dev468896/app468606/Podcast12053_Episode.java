@@ -1487,7 +1487,9 @@ public class Podcast12053_Episode extends MivorioActivity
         // The cache state is saved before the unbind below clears audioCacheService.
         AudioCacheService.saveState(this, audioCacheService);
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one whose service was gone, is released
+        // too.
+        if (serviceBound || serviceConnecting)
         {
             // Unbind from the service
             unbindService(audioServiceConnection);
@@ -1498,7 +1500,7 @@ public class Podcast12053_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             // Unbind from the service
             unbindService(cacheServiceConnection);
@@ -1720,10 +1722,16 @@ public class Podcast12053_Episode extends MivorioActivity
      */
     private void syncWithService() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean isPlayingThisTrack =
+                    playlist != null
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && audioService.currentTrackIndex == trackIndex;
+
+            updatePlayPauseButtons(audioService.isPlaying() && isPlayingThisTrack);
 
             CacheItem.Status status = CacheItem.Status.NONE;
-            AudioService.State audioServiceState = audioService.getState();
+            // A service on another track leaves this track stopped, as the receiver shows it.
+            AudioService.State audioServiceState = isPlayingThisTrack ? audioService.getState() : AudioService.State.Stopped;
 
             if (audioServiceState == AudioService.State.Playing) {
                 refreshPlaybackUi();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -168,6 +169,18 @@ public class PlaybackTest {
         controller.recreate();
         device.run();
         assertEquals("Episode 2: Tones", text(controller.get().getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void anotherTrackShownWhileOnePlaysOffersPlay() {
+        ActivityController<Podcast12053_Episode> controller = device.launchEpisode(0);
+
+        controller.get().findViewById(R.id.play).performClick();
+        device.play(300);
+        controller.newIntent(new Intent(device.app, Podcast12053_Episode.class).putExtra("TRACK_INDEX", 2));
+        assertEquals("Episode 3: Autumn", text(controller.get().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.play).getVisibility());
+        assertEquals("", text(controller.get().getWindow().getDecorView(), R.id.status_text));
     }
 
     @Test
