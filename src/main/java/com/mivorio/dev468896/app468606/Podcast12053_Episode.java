@@ -1722,10 +1722,7 @@ public class Podcast12053_Episode extends MivorioActivity
      */
     private void syncWithService() {
         if (audioService != null) {
-            boolean isPlayingThisTrack =
-                    playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && audioService.currentTrackIndex == trackIndex;
+            boolean isPlayingThisTrack = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
 
             updatePlayPauseButtons(audioService.isPlaying() && isPlayingThisTrack);
 
