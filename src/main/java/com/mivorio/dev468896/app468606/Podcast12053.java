@@ -40,7 +40,7 @@ public class Podcast12053 extends MivorioActivity {
         setToolbarTitle(R.string.Podcast12053_activity_title);
 
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.episode_list);
+        ListView list = findViewById(R.id.episode_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class Podcast12053 extends MivorioActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView message = (TextView) findViewById(R.id.podcast_message);
+                            TextView message = findViewById(R.id.podcast_message);
 
                             message.setText(getString(R.string.error_loading_feed, String.valueOf(e.getMessage())));
                             message.setVisibility(View.VISIBLE);

@@ -166,7 +166,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -174,7 +174,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private void setTotalTime(String total) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -184,7 +184,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private void setCurrentTime(String current) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -212,11 +212,11 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -241,7 +241,7 @@ public class Podcast12053_Episode extends MivorioActivity
      */
     private void setStatusText(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -272,7 +272,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -517,11 +517,11 @@ public class Podcast12053_Episode extends MivorioActivity
         // left as they are.
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout controlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlView = findViewById(R.id.music_controls);
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);
             }
-            controlView = (LinearLayout) findViewById(R.id.episode_header);
+            controlView = findViewById(R.id.episode_header);
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);
             }
@@ -534,7 +534,7 @@ public class Podcast12053_Episode extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -547,7 +547,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
         // With NO_ID the inflated root keeps the id from its own layout instead of taking the
         // stub's.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -560,7 +560,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
         // Play, pause and the container all open the same context menu on long press.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playListener);
@@ -568,7 +568,7 @@ public class Podcast12053_Episode extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
@@ -626,7 +626,7 @@ public class Podcast12053_Episode extends MivorioActivity
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -652,32 +652,32 @@ public class Podcast12053_Episode extends MivorioActivity
             progressColor = bodyColor;
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(progressColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(progressColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(progressColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(progressColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(progressColor);
         }
@@ -1610,7 +1610,7 @@ public class Podcast12053_Episode extends MivorioActivity
      * The seek bar is always looked up again, because onStop nulls the field.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // Does nothing further until the audio service is bound.
         if (seekBar != null && audioService != null) {
             boolean isPlayingThisTrack =
@@ -1708,7 +1708,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private void setStatusMessage(String status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1770,7 +1770,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1988,7 +1988,7 @@ public class Podcast12053_Episode extends MivorioActivity
                             int total = FormatUtils.toProgressValue(bytesTotal);
 
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
 
                             if (downloadProgress != null) {
@@ -2310,12 +2310,12 @@ public class Podcast12053_Episode extends MivorioActivity
                     }
                 }
 
-                TextView heading = (TextView) findViewById(R.id.title_text);
+                TextView heading = findViewById(R.id.title_text);
                 if (heading != null) {
                     heading.setText(title);
                 }
 
-                heading = (TextView) findViewById(R.id.track_text);
+                heading = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The track number is one-based. Index 0 in a 12-item playlist is passed as 1
                     // and 12.
@@ -2332,7 +2332,7 @@ public class Podcast12053_Episode extends MivorioActivity
                     }
                 }
 
-                heading = (TextView) findViewById(R.id.date_text);
+                heading = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (heading != null) {
                         heading.setText(pubDate);
@@ -2345,7 +2345,7 @@ public class Podcast12053_Episode extends MivorioActivity
                     }
                 }
 
-                heading = (TextView) findViewById(R.id.description_text);
+                heading = findViewById(R.id.description_text);
                 if (heading != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -2353,9 +2353,9 @@ public class Podcast12053_Episode extends MivorioActivity
                     heading.setText(description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View streamingViews = findViewById(R.id.artist_line);
-                heading = (TextView) findViewById(R.id.artist_text);
+                heading = findViewById(R.id.artist_text);
                 String extra = "";
 
                 if (extra.length() > 0)
