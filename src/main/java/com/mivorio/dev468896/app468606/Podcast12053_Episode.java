@@ -69,7 +69,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
     private boolean blinkVisible;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode preferredPlayMode = PlayMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -257,7 +257,7 @@ public class Podcast12053_Episode extends MivorioActivity
     /**
      * Only positive stored positions are applied. Zero leaves the bar where it is.
      */
-    private void restoreDownloadProgress(String fromUri) {
+    private void restoreStoredPosition(String fromUri) {
         if (audioCacheService != null) {
             int position = audioCacheService.getPosition(fromUri);
 
@@ -309,10 +309,10 @@ public class Podcast12053_Episode extends MivorioActivity
 
             // The command is sent through startService, not the bound reference, so it reaches the
             // service even while a bind is pending.
-            Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PAUSE", null, getApplicationContext(),
+            Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PAUSE", null, getApplicationContext(),
                     AudioService.class);
 
-            startService(broadcastIntent);
+            startService(serviceIntent);
         }
     }
 
@@ -321,12 +321,12 @@ public class Podcast12053_Episode extends MivorioActivity
      * direct reference. When already bound, onServiceConnected will not fire again, so the UI is
      * refreshed here.
      */
-    private void startAndBindService(Intent broadcastIntent) {
-        startService(broadcastIntent);
+    private void startAndBindService(Intent serviceIntent) {
+        startService(serviceIntent);
         if (!serviceBound) {
             // Marked connecting before the bind so onStart does not issue a second bind meanwhile.
             serviceConnecting = true;
-            bindService(broadcastIntent, audioServiceConnection,
+            bindService(serviceIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         } else {
             refreshPlaybackUi();
@@ -784,14 +784,14 @@ public class Podcast12053_Episode extends MivorioActivity
                             audioCacheService.queueDownload(getCurrentFile(), false, true, resultIntent);
                         }
                         else {
-                            Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DOWNLOAD", null,
+                            Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY", true);
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY_INTENT", resultIntent);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY_INTENT", resultIntent);
 
-                            startService(broadcastIntent);
+                            startService(serviceIntent);
                         }
 
                         getActivityTitleForAnalytics();
@@ -804,13 +804,13 @@ public class Podcast12053_Episode extends MivorioActivity
                     audioCacheService.download(getCurrentFile(), false);
                 }
                 else {
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DOWNLOAD", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY", false);
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY", false);
 
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
             }
             break;
@@ -828,7 +828,7 @@ public class Podcast12053_Episode extends MivorioActivity
             }
             break;
             case MENU_PLAY: {
-                playWithMode(playerType);
+                playWithMode(preferredPlayMode);
 
                 getActivityTitleForAnalytics();
             }
@@ -841,10 +841,10 @@ public class Podcast12053_Episode extends MivorioActivity
             break;
             case MENU_STOP: {
                 if (isPlaylistActive()) {
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.STOP", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
 
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
             }
             break;
@@ -873,12 +873,12 @@ public class Podcast12053_Episode extends MivorioActivity
                     audioCacheService.delete(getCurrentFile());
                 }
                 else {
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DELETE", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
 
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
             }
             break;
@@ -932,12 +932,12 @@ public class Podcast12053_Episode extends MivorioActivity
             boolean shouldBeVisible = false;
 
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 // The goto item appears only when the service holds this playlist and its current
                 // track exists and differs from the one on screen.
-                shouldBeVisible = isPlaying && currentTrack != -1 && currentTrack != trackIndex;
+                shouldBeVisible = isServicePlaylist && currentTrack != -1 && currentTrack != trackIndex;
                 gotoTrackItem.setVisible(shouldBeVisible);
             }
             else {
@@ -1015,21 +1015,21 @@ public class Podcast12053_Episode extends MivorioActivity
                     audioCacheService.download(getCurrentFile(), false);
                 }
                 else {
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DOWNLOAD", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY", false);
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.AUTOPLAY", false);
 
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.STOP", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
 
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
                 return true;
             case R.id.rewind:
@@ -1117,12 +1117,12 @@ public class Podcast12053_Episode extends MivorioActivity
                     audioCacheService.delete(getCurrentFile());
                 }
                 else {
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DELETE", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.FROM_URI", getCurrentFile());
 
-                    startService(broadcastIntent);
+                    startService(serviceIntent);
                 }
             }
                 return true;
@@ -1219,9 +1219,9 @@ public class Podcast12053_Episode extends MivorioActivity
                 Intent activityIntent = getIntent();
 
                 if (activityIntent != null) {
-                    int trackIndex = activityIntent.getIntExtra("TRACK_INDEX", -1);
-                    if (trackIndex != -1) {
-                        showTrack(trackIndex);
+                    int requestedTrack = activityIntent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedTrack != -1) {
+                        showTrack(requestedTrack);
                     }
                 }
             }
@@ -1229,7 +1229,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
         // Re-read on every start so a changed preference applies on return from the preferences
         // screen.
-        playerType = PodcastPreferences.getPlayMode(this);
+        preferredPlayMode = PodcastPreferences.getPlayMode(this);
 
         // serviceConnecting covers the gap between bindService and onServiceConnected, so repeated
         // onStart calls in that window don't bind twice.
@@ -1237,12 +1237,12 @@ public class Podcast12053_Episode extends MivorioActivity
             serviceConnecting = true;
 
             // Bind to Service
-            Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
 
-            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
+            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
 
-            bindService(broadcastIntent, audioServiceConnection,
+            bindService(serviceIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1250,12 +1250,12 @@ public class Podcast12053_Episode extends MivorioActivity
         // Downloads can then continue with no screen attached.
         if (!cacheServiceBound && !cacheServiceStarted) {
             cacheServiceStarted = true;
-            Intent broadcastIntent = new Intent(
+            Intent serviceIntent = new Intent(
                     "com.mivorio.dev468896.app468606.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
 
-            startService(broadcastIntent);
-            bindService(broadcastIntent, cacheServiceConnection,
+            startService(serviceIntent);
+            bindService(serviceIntent, cacheServiceConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
@@ -1401,10 +1401,10 @@ public class Podcast12053_Episode extends MivorioActivity
                 // match or substring). The screen then jumps to the service's current track.
                 if (audioServicePlaylist != null &&
                         audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast12053_Episode.this.getClass().getName();
+                    String screenClassName = Podcast12053_Episode.this.getClass().getName();
 
-                    if (className2.equals(audioServicePlaylist.activityClassName) ||
-                            className2.contains(audioServicePlaylist.activityName))
+                    if (screenClassName.equals(audioServicePlaylist.activityClassName) ||
+                            screenClassName.contains(audioServicePlaylist.activityName))
                     {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1458,7 +1458,7 @@ public class Podcast12053_Episode extends MivorioActivity
                                         && audioService.currentTrackIndex == trackIndex;
 
                         if (audioService == null || !isPlayingThisTrack) {
-                            restoreDownloadProgress(item.url);
+                            restoreStoredPosition(item.url);
                         }
                     }
 
@@ -1779,10 +1779,10 @@ public class Podcast12053_Episode extends MivorioActivity
     }
 
     /**
-     * The parameter shadows the playerType field. MENU_STREAM passes STREAM explicitly, while the
-     * play button and MENU_PLAY pass the preference read in onStart.
+     * MENU_STREAM passes STREAM explicitly, while the play button and MENU_PLAY pass the
+     * preferred mode read in onStart.
      */
-    private void playWithMode(PlayMode playerType) {
+    private void playWithMode(PlayMode playMode) {
         // Nothing happens unless the playlist has an item at trackIndex.
         if (playlist != null && playlist.hasTrack(trackIndex))
         {
@@ -1801,16 +1801,16 @@ public class Podcast12053_Episode extends MivorioActivity
                 // away from the seek bar position.
                 if (item.isLocalFile() || item.isLiveStream()) {
                     int position = 0;
-                    Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
+                    Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
 
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.TRACK_INDEX", trackIndex);
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
                     // The seek bar progress is in milliseconds. It also holds any position
                     // restored from the cache or set by dragging while nothing was playing.
                     position = getSeekPosition();
 
-                    broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
+                    serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
 
                     // The start position is stored against the URL so the cache service and later
                     // restores agree with what is played.
@@ -1821,19 +1821,19 @@ public class Podcast12053_Episode extends MivorioActivity
 
                     setStatusText(CacheItem.Status.PLAYING);
 
-                    startAndBindService(broadcastIntent);
+                    startAndBindService(serviceIntent);
                 }
                 else if (!item.isUnavailable() && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(item.url)) {
-                            Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
+                            Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
 
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.TRACK_INDEX", trackIndex);
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.TRACK_INDEX", trackIndex);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
 
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
 
                             audioCacheService.setPosition(item.url,
                                     position);
@@ -1851,17 +1851,17 @@ public class Podcast12053_Episode extends MivorioActivity
                             }
                             setStatusText(status);
 
-                            startAndBindService(broadcastIntent);
-                        } else if (playerType == PlayMode.STREAM) {
+                            startAndBindService(serviceIntent);
+                        } else if (playMode == PlayMode.STREAM) {
                             // Stream
-                            Intent broadcastIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
+                            Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
 
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.TRACK_INDEX", trackIndex);
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.TRACK_INDEX", trackIndex);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
 
-                            broadcastIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
+                            serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
 
                             audioCacheService.setPosition(item.url,
                                     position);
@@ -1878,7 +1878,7 @@ public class Podcast12053_Episode extends MivorioActivity
                             }
                             setStatusText(status);
 
-                            startAndBindService(broadcastIntent);
+                            startAndBindService(serviceIntent);
 
                         } else if (canDownload(item.url)) {
                             String fromUri = item.url;
@@ -1923,7 +1923,7 @@ public class Podcast12053_Episode extends MivorioActivity
         @Override
         public void onClick(View v) {
 
-            playWithMode(playerType);
+            playWithMode(preferredPlayMode);
 
             getActivityTitleForAnalytics();
         }
@@ -2354,7 +2354,7 @@ public class Podcast12053_Episode extends MivorioActivity
                 }
 
                 TextView artistHeading = findViewById(R.id.artist_heading);
-                View streamingViews = findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 heading = findViewById(R.id.artist_text);
                 String extra = "";
 
@@ -2363,8 +2363,8 @@ public class Podcast12053_Episode extends MivorioActivity
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (streamingViews != null) {
-                        streamingViews.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (heading != null) {
                         heading.setText(extra);
@@ -2375,8 +2375,8 @@ public class Podcast12053_Episode extends MivorioActivity
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
-                    if (streamingViews != null) {
-                        streamingViews.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2391,7 +2391,7 @@ public class Podcast12053_Episode extends MivorioActivity
                 if (status != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.url);
+                restoreStoredPosition(item.url);
 
                 // Item duration is in seconds, while the bar works in milliseconds. Example: 1800
                 // s gives a max of 1,800,000. Above 2,147,483 s the product no longer fits in an
