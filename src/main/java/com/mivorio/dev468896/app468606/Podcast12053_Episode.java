@@ -464,10 +464,8 @@ public class Podcast12053_Episode extends MivorioActivity
      * duplicates.
      */
     private static void addContextMenuItem(ContextMenu contextMenu, int id, int resId) {
-        MenuItem menuItem = contextMenu.findItem(id);
-
-        if (menuItem == null) {
-            menuItem = contextMenu.add(0, id, 0, resId);
+        if (contextMenu.findItem(id) == null) {
+            contextMenu.add(0, id, 0, resId);
         }
     }
 
@@ -763,9 +761,7 @@ public class Podcast12053_Episode extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
 
-        int itemId = item.getItemId();
-
-        switch (itemId) {
+        switch (item.getItemId()) {
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -909,10 +905,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1277,9 +1270,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
             // Create an instance of the receiver class
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (fileDownloaderReceiver == null)
         {
@@ -1292,9 +1283,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
             // Create an instance of the receiver class
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
 
         if (audioCacheServiceReceiver == null)
@@ -1311,9 +1300,7 @@ public class Podcast12053_Episode extends MivorioActivity
 
             // Create an instance of the receiver class
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Runs even before either service connects. Without audioService it only looks up the seek
@@ -1365,8 +1352,8 @@ public class Podcast12053_Episode extends MivorioActivity
                         if (!(audioServicePlaylist.state == AudioService.State.Preparing || audioServicePlaylist.state == AudioService.State.Playing || audioServicePlaylist.state == AudioService.State.Paused)) {
                             audioService.setPlaylist(playlist);
                             // This is the same player type value sent as PLAYER_TYPE in every
-                            // intent built here. The branch at 1240 and the receiver at 1798 only
-                            // trust playlists tagged with it.
+                            // intent built here. The else branch below and the STATE_CHANGED
+                            // receiver only trust playlists tagged with it.
                             audioService.playerType = 2;
                         }
                     }
@@ -1800,7 +1787,6 @@ public class Podcast12053_Episode extends MivorioActivity
                 // Local files and live streams never go through the cache, so they play straight
                 // away from the seek bar position.
                 if (item.isLocalFile() || item.isLiveStream()) {
-                    int position = 0;
                     Intent serviceIntent = new Intent("com.mivorio.dev468896.app468606.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
 
@@ -1808,7 +1794,7 @@ public class Podcast12053_Episode extends MivorioActivity
                     serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.PLAYER_TYPE", 2);
                     // The seek bar progress is in milliseconds. It also holds any position
                     // restored from the cache or set by dragging while nothing was playing.
-                    position = getSeekPosition();
+                    int position = getSeekPosition();
 
                     serviceIntent.putExtra("com.mivorio.dev468896.app468606.extra.SEEK_TO", position);
 
