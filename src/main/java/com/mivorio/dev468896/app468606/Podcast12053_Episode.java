@@ -1709,7 +1709,7 @@ public class Podcast12053_Episode extends MivorioActivity
      */
     private void syncWithService() {
         if (audioService != null) {
-            boolean isPlayingThisTrack = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
+            boolean isPlayingThisTrack = isCurrentTrackPlaying();
 
             updatePlayPauseButtons(audioService.isPlaying() && isPlayingThisTrack);
 
